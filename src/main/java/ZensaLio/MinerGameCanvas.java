@@ -149,7 +149,7 @@ public final class MinerGameCanvas extends GameCanvas
         midlet.showResumeCommand();
     }
     
-    public final void paint(Graphics g)
+    final void draw(Graphics g)
     {
         if (!fontReady)
         {
@@ -604,7 +604,7 @@ public final class MinerGameCanvas extends GameCanvas
     {
         try
         {
-            paint(getGraphics());
+            draw(getGraphics());
             flushGraphics();
             if (timeLeft == 0) {
                 showMessage("Время вышло!");

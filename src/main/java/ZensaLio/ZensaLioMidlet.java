@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class ZensaLio_2 extends MIDlet implements CommandListener {
+public class ZensaLioMidlet extends MIDlet implements CommandListener {
 	Command exitCommand;
 	Command restartCommand;
 	Command backCommand;
@@ -16,7 +16,7 @@ public class ZensaLio_2 extends MIDlet implements CommandListener {
 	static boolean started = false;
 	GameLoopThread loopThread;
 
-	public ZensaLio_2() {
+	public ZensaLioMidlet() {
 		exitCommand = new Command("\u0412\u044b\u0439\u0442\u0438", 7, 99);
 		restartCommand = new Command("\u041f\u0435\u0440\u0435\u0438\u0433\u0440\u0430\u0442\u044c",
 				7, 99);
