@@ -1,7 +1,7 @@
 package ZensaLio;
 
 public final class GameLoopThread extends Thread {
-	boolean paused;
+	volatile boolean paused;
 	boolean started;
 	static boolean stopRequested;
 	MinerGameCanvas canvas;

@@ -314,7 +314,7 @@ public final class MinerGameCanvas extends GameCanvas
             {
                 level = levelCount - 2;
             }
-            if (level > levelCount - 2)
+            if ((level > levelCount - 2) && ((keyStates & 0x2) != 0))
             {
                 level = 1;
             }
@@ -1596,6 +1596,9 @@ public final class MinerGameCanvas extends GameCanvas
     {
         super(false);
         levelCount = 31;
+        deathTimer = -1;
+        messageTimer = -1;
+        timeLeft = -1;
         introTimer = 20;
         brickSet = 0;
         bgSet = 0;
