@@ -173,6 +173,17 @@ final class Phone
         }
     }
 
+    /** Moves the menu's choice down until it stands on the given item. */
+    static void choose(int menuIndex)
+    {
+        while (canvas.menuIndex != menuIndex)
+        {
+            int i = canvas.menuIndex;
+            press(Canvas.DOWN);
+            waitFor("the menu to move", () -> canvas.menuIndex != i);
+        }
+    }
+
     /** From any screen back to the main menu. */
     static void menu()
     {
@@ -206,10 +217,7 @@ final class Phone
         if (canvas.state != 1)
         {
             menu();
-            if (canvas.menuIndex == 3)
-            {
-                press(Canvas.DOWN);
-            }
+            choose(1);
             press(Canvas.FIRE);
             toIntro();
         }

@@ -20,16 +20,6 @@ public class ZensaLioTest
         start();
     }
 
-    static void choose(int menuIndex)
-    {
-        while (canvas.menuIndex != menuIndex)
-        {
-            int i = canvas.menuIndex;
-            press(DOWN);
-            waitFor("the menu to move", () -> canvas.menuIndex != i);
-        }
-    }
-
     static void lose(String message)
     {
         waitFor(message, () -> message.equals(MinerGameCanvas.message) && MinerGameCanvas.messageShown);
