@@ -64,9 +64,9 @@ public final class MinerGameCanvas extends GameCanvas
     int keyStates;
     int facing;
     int moveDir;
-    int tool1Count;
-    int tool2Count;
-    int tool3Count;
+    int ladderCount;
+    int shovelCount;
+    int pickaxeCount;
     int dropX;
     int dropY;
     int dropType;
@@ -653,9 +653,9 @@ public final class MinerGameCanvas extends GameCanvas
     final void loadLevel(int levelNum)
     {
         toolActive = 0;
-        tool3Count = 0;
-        tool2Count = 0;
-        tool1Count = 0;
+        pickaxeCount = 0;
+        shovelCount = 0;
+        ladderCount = 0;
         targetCount = 0;
         enemyCount = 0;
         deathTimer = -1;
@@ -1350,27 +1350,27 @@ public final class MinerGameCanvas extends GameCanvas
         }
         g.setColor(0xFFFF00);
         if ((dropType == 0) && ((dropTimer / 2 & 1) != 0)) {
-            firstCol = tool1Count - 1;
+            firstCol = ladderCount - 1;
         } else {
-            firstCol = tool1Count;
+            firstCol = ladderCount;
         }
         for (firstRow = 0; firstRow < firstCol; ++firstRow) {
             g.fillRect(firstRow * 6, 0, 5, 2);
         }
         g.setColor(0xFFFF);
         if ((dropType == 1) && ((dropTimer / 2 & 1) != 0)) {
-            firstCol = tool2Count - 1;
+            firstCol = shovelCount - 1;
         } else {
-            firstCol = tool2Count;
+            firstCol = shovelCount;
         }
         for (firstRow = 0; firstRow < firstCol; ++firstRow) {
             g.fillRect(firstRow * 6, 3, 5, 2);
         }
         g.setColor(0xFF00FF);
         if ((dropType == 2) && ((dropTimer / 2 & 1) != 0)) {
-            firstCol = tool3Count - 1;
+            firstCol = pickaxeCount - 1;
         } else {
-            firstCol = tool3Count;
+            firstCol = pickaxeCount;
         }
         for (firstRow = 0; firstRow < firstCol; ++firstRow) {
             g.fillRect(firstRow * 6, 6, 5, 2);
@@ -1475,7 +1475,7 @@ public final class MinerGameCanvas extends GameCanvas
                 switch (firstRow = tileKinds[(playerX / 16)][(playerY / 16)]) {
                     case 8:
                         tileKinds[(playerX / 16)][(playerY + 8) / 16] = 0;
-                        ++tool1Count;
+                        ++ladderCount;
                         dropType = 0;
                         dropX = playerX;
                         dropY = playerY;
@@ -1483,7 +1483,7 @@ public final class MinerGameCanvas extends GameCanvas
                         break;
                     case 16:
                         tileKinds[(playerX / 16)][(playerY + 8) / 16] = 0;
-                        ++tool2Count;
+                        ++shovelCount;
                         dropType = 1;
                         dropX = playerX;
                         dropY = playerY;
@@ -1491,7 +1491,7 @@ public final class MinerGameCanvas extends GameCanvas
                         break;
                     case 24:
                         tileKinds[(playerX / 16)][(playerY + 8) / 16] = 0;
-                        ++tool3Count;
+                        ++pickaxeCount;
                         dropType = 2;
                         dropX = playerX;
                         dropY = playerY;
@@ -1522,15 +1522,15 @@ public final class MinerGameCanvas extends GameCanvas
                     playerY += 4;
                     return;
                 }
-                if (((keyStates & 0x200) != 0) && (tool1Count > 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 0))
+                if (((keyStates & 0x200) != 0) && (ladderCount > 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 0))
                 {
-                    --tool1Count;
+                    --ladderCount;
                     tileKinds[(playerX / 16)][(playerY / 16)] = 4;
                     placeTimer = 7;
                     placeX = playerX;
                     placeY = playerY;
-                } else if (((keyStates & 0x800) != 0) && (tool2Count > 0) && (tileKinds[(playerX / 16)][(playerY + 16) / 16] == 1)) {
-                    --tool2Count;
+                } else if (((keyStates & 0x800) != 0) && (shovelCount > 0) && (tileKinds[(playerX / 16)][(playerY + 16) / 16] == 1)) {
+                    --shovelCount;
                     tileKinds[(playerX / 16)][(playerY + 16) / 16] = 0;
                     tileIds[(playerX / 16)][(playerY + 16) / 16] = 0;
                     dropType = 1;
@@ -1541,8 +1541,8 @@ public final class MinerGameCanvas extends GameCanvas
                     dropTimer = 10;
                     blockTimer = 3;
                     blockOffset = 2;
-                } else if (((keyStates & 0x400) != 0) && (tool3Count > 0) && (tileKinds[(playerX / 16 + facing)][(playerY / 16)] == 1)) {
-                    --tool3Count;
+                } else if (((keyStates & 0x400) != 0) && (pickaxeCount > 0) && (tileKinds[(playerX / 16 + facing)][(playerY / 16)] == 1)) {
+                    --pickaxeCount;
                     tileKinds[(playerX / 16 + facing)][(playerY / 16)] = 0;
                     tileIds[(playerX / 16 + facing)][(playerY / 16)] = 0;
                     dropType = 2;

@@ -88,15 +88,15 @@ public class ZensaLioTest
         steps(RIGHT);
         assertFalse("no shovel yet", step(GAME_C));
         steps(RIGHT);
-        assertEquals(1, canvas.tool2Count);
+        assertEquals(1, canvas.shovelCount);
         steps(GAME_C);
         assertEquals(80, canvas.playerY);
-        assertEquals(0, canvas.tool2Count);
-        assertEquals(1, canvas.tool3Count);
+        assertEquals(0, canvas.shovelCount);
+        assertEquals(1, canvas.pickaxeCount);
         assertFalse(step(LEFT));
         step(GAME_B);
         assertEquals(0, canvas.tileKinds[13][5]);
-        assertEquals(0, canvas.tool3Count);
+        assertEquals(0, canvas.pickaxeCount);
         step(GAME_A);
         assertEquals("no ladder to put", 0, canvas.tileKinds[14][5]);
     }
