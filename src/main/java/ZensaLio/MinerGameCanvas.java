@@ -73,11 +73,11 @@ public final class MinerGameCanvas extends GameCanvas
     int dropTimer;
     int doorX;
     int doorY;
-    int targetCount;
-    int toolX;
-    int toolY;
-    int toolAnimTimer;
-    int toolActive;
+    int keysLeft;
+    int flyingKeyX;
+    int flyingKeyY;
+    int flyingKeyFrame;
+    int keyFlying;
     int enemyCount;
     int[] enemyX;
     int[] enemyY;
@@ -652,11 +652,11 @@ public final class MinerGameCanvas extends GameCanvas
 
     final void loadLevel(int levelNum)
     {
-        toolActive = 0;
+        keyFlying = 0;
         pickaxeCount = 0;
         shovelCount = 0;
         ladderCount = 0;
-        targetCount = 0;
+        keysLeft = 0;
         enemyCount = 0;
         deathTimer = -1;
         messageTimer = -1;
@@ -982,7 +982,7 @@ public final class MinerGameCanvas extends GameCanvas
                     tileKinds[k][j] = 24;
                 } else if (mapStr.charAt(i) == 'q') {
                     tileKinds[k][j] = 32;
-                    ++targetCount;
+                    ++keysLeft;
                 } else if (mapStr.charAt(i) == 'E') {
                     enemyX[enemyCount] = k * 16;
                     enemyY[enemyCount] = j * 16;
@@ -1171,7 +1171,7 @@ public final class MinerGameCanvas extends GameCanvas
                         g.drawRegion(lodeImage, 16, 0, 16, 16, (tileIds[j][i] & 0x80) / 64, drawX, drawY, 3);
                         break;
                     case 11:
-                        if (toolActive == 0) {
+                        if (keyFlying == 0) {
                             g.drawRegion(doorImage, 0, 0, 16, 16, (tileIds[j][i] & 0x80) / 64, drawX, drawY, 3);
                             break;
                         }
@@ -1244,8 +1244,8 @@ public final class MinerGameCanvas extends GameCanvas
             g.drawRegion(toolsImage, dropType * 16, 0, 16, 16, 1 + facing, dropX - cameraX - 8, dropY - cameraY - 8, 3);
             --dropY;
         }
-        if (toolActive != 0) {
-            switch (toolAnimTimer++ / 2 % 4) {
+        if (keyFlying != 0) {
+            switch (flyingKeyFrame++ / 2 % 4) {
                 case 1:
                     spriteIndex = 48;
                     break;
@@ -1258,26 +1258,26 @@ public final class MinerGameCanvas extends GameCanvas
                 default:
                     spriteIndex = 64;
             }
-            toolAnimTimer %= 8;
-            g.drawRegion(toolsImage, spriteIndex, 0, 16, 16, 0, toolX - cameraX - 8, toolY - cameraY - 8, 3);
-            if ((toolX == doorX) && (toolY == doorY)) {
-                toolActive = 0;
-                hitX = toolX;
-                hitY = toolY;
+            flyingKeyFrame %= 8;
+            g.drawRegion(toolsImage, spriteIndex, 0, 16, 16, 0, flyingKeyX - cameraX - 8, flyingKeyY - cameraY - 8, 3);
+            if ((flyingKeyX == doorX) && (flyingKeyY == doorY)) {
+                keyFlying = 0;
+                hitX = flyingKeyX;
+                hitY = flyingKeyY;
                 explosionTimer = 15;
                 explosionSpread = 1;
             }
-            if (toolX > doorX) {
-                toolX -= 4;
+            if (flyingKeyX > doorX) {
+                flyingKeyX -= 4;
             }
-            if (toolY > doorY) {
-                toolY -= 4;
+            if (flyingKeyY > doorY) {
+                flyingKeyY -= 4;
             }
-            if (toolX < doorX) {
-                toolX += 4;
+            if (flyingKeyX < doorX) {
+                flyingKeyX += 4;
             }
-            if (toolY < doorY) {
-                toolY += 4;
+            if (flyingKeyY < doorY) {
+                flyingKeyY += 4;
             }
         }
         if (explosionTimer > 0) {
@@ -1333,7 +1333,7 @@ public final class MinerGameCanvas extends GameCanvas
                         }
                     } else if (enemyType[firstRow] == 2) {
                         g.drawRegion(enemyImage, 16, 0, 16, 16, 6, enemyX[firstRow] - cameraX - 13, enemyY[firstRow] - cameraY - 8, 3);
-                        if (((targetCount < 1) && (toolActive == 0)) || ((tileKinds[enemyX[firstRow] / 16][enemyY[firstRow] / 16 - 1] & 0x7) == 0)) {
+                        if (((keysLeft < 1) && (keyFlying == 0)) || ((tileKinds[enemyX[firstRow] / 16][enemyY[firstRow] / 16 - 1] & 0x7) == 0)) {
                             enemyType[firstRow] = -1;
                         }
                     }
@@ -1499,15 +1499,15 @@ public final class MinerGameCanvas extends GameCanvas
                         break;
                     case 32:
                         tileKinds[(playerX / 16)][(playerY + 8) / 16] = 0;
-                        --targetCount;
-                        if (targetCount < 1) {
+                        --keysLeft;
+                        if (keysLeft < 1) {
                             tileIds[(doorX / 16)][(doorY / 16)] = 11;
                         }
-                        toolActive = 1;
+                        keyFlying = 1;
                         hitX = playerX;
-                        toolX = hitX;
+                        flyingKeyX = hitX;
                         hitY = playerY;
-                        toolY = hitY;
+                        flyingKeyY = hitY;
                         explosionTimer = 6;
                         explosionSpread = 1;
                         break;

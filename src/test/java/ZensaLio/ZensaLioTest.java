@@ -113,7 +113,7 @@ public class ZensaLioTest
         steps(RIGHT, RIGHT, LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals("shut while a key is left", 10, canvas.tileIds[3][8]);
         steps(LEFT);
-        assertEquals(0, canvas.targetCount);
+        assertEquals(0, canvas.keysLeft);
         assertEquals(11, canvas.tileIds[3][8]);
         steps(LEFT, LEFT, LEFT, LEFT);
         go(LEFT);
@@ -245,7 +245,7 @@ public class ZensaLioTest
                     keys += kind == 32 ? 1 : 0;
                 }
             }
-            assertEquals("level " + level, keys, canvas.targetCount);
+            assertEquals("level " + level, keys, canvas.keysLeft);
             assertTrue("level " + level, level == 31 ? canvas.tileIds[9][0] == 11 : canvas.tileIds[canvas.doorX / 16][canvas.doorY / 16] == 10);
         }
     }
