@@ -20,7 +20,7 @@ public final class MinerGameCanvas extends GameCanvas
     static boolean messageShown = false;
     static int messageTimer;
     static String message;
-    int deathTimer;
+    int winTimer;
     boolean actionPressed;
     boolean selectPressed;
     boolean paused;
@@ -658,7 +658,7 @@ public final class MinerGameCanvas extends GameCanvas
         ladderCount = 0;
         keysLeft = 0;
         enemyCount = 0;
-        deathTimer = -1;
+        winTimer = -1;
         messageTimer = -1;
         messageShown = false;
         fadeStep = 18;
@@ -1299,7 +1299,7 @@ public final class MinerGameCanvas extends GameCanvas
 
         for (firstRow = 0; firstRow < enemyCount; ++firstRow) {
             if (enemyType[firstRow] != 0) {
-                if ((deathTimer >= 0) || (paused)) {
+                if ((winTimer >= 0) || (paused)) {
                     if (enemyType[firstRow] == 2) {
                         g.drawRegion(enemyImage, 16, 0, 16, 16, 6, enemyX[firstRow] - cameraX - 13, enemyY[firstRow] - cameraY - 8, 3);
                     } else {
@@ -1393,27 +1393,27 @@ public final class MinerGameCanvas extends GameCanvas
             ++introTimer;
         }
 
-        if (deathTimer >= 0)
+        if (winTimer >= 0)
         {
-            if (deathTimer == 0)
+            if (winTimer == 0)
             {
                 ++level;
                 loadLevel(level);
                 return;
             }
-            if (deathTimer == 18)
+            if (winTimer == 18)
             {
                 fadeOut = true;
             }
-            if (deathTimer >= 72) {
-                if ((deathTimer & 0x4) != 0) {
+            if (winTimer >= 72) {
+                if ((winTimer & 0x4) != 0) {
                     playerY -= 2;
                 } else {
                     playerY += 2;
                     playerFrame = 1;
                 }
             }
-            --deathTimer;
+            --winTimer;
         }
         else if (messageTimer >= 0)
         {
@@ -1513,7 +1513,7 @@ public final class MinerGameCanvas extends GameCanvas
                         break;
                     default:
                         if (tileIds[(playerX / 16)][(playerY / 16)] == 11) {
-                            deathTimer = 103;
+                            winTimer = 103;
                         }
                 }
                 if (((tileKinds[(playerX / 16)][(playerY + 16) / 16] & 0x7) == 0) && (tileKinds[(playerX / 16)][(playerY / 16)] != 4))
@@ -1596,7 +1596,7 @@ public final class MinerGameCanvas extends GameCanvas
     {
         super(false);
         levelCount = 31;
-        deathTimer = -1;
+        winTimer = -1;
         messageTimer = -1;
         timeLeft = -1;
         introTimer = 20;

@@ -101,7 +101,7 @@ public class ZensaLioMidlet extends MIDlet implements CommandListener {
 				canvas.addCommand(resumeCommand);
 			}
 		} else if (command == exitCommand || command == restartCommand || command == backCommand) {
-			if (canvas.paused || canvas.deathTimer >= 0)
+			if (canvas.paused || canvas.winTimer >= 0)
 				return;
 			if (MinerGameCanvas.messageTimer < 0)
 				canvas.selectPressed = true;

@@ -204,7 +204,7 @@ final class Phone
 
     private static void toIntro()
     {
-        if (canvas.state == 2 && canvas.deathTimer < 0 && MinerGameCanvas.messageTimer < 0)
+        if (canvas.state == 2 && canvas.winTimer < 0 && MinerGameCanvas.messageTimer < 0)
         {
             soft(0);
         }
