@@ -22,7 +22,7 @@ public final class MinerGameCanvas extends GameCanvas
     static String message;
     int winTimer;
     boolean actionPressed;
-    boolean selectPressed;
+    boolean exitPressed;
     boolean paused;
     int menuTimer;
     int selectTimer;
@@ -221,10 +221,10 @@ public final class MinerGameCanvas extends GameCanvas
             g.drawImage(newGameImage, viewWidth / 2, viewHeight / 6 * 3, 3);
             g.drawImage(continueImage, viewWidth / 2, viewHeight / 6 * 4, 3);
             g.drawImage(helpImage, viewWidth / 2, viewHeight / 6 * 5, 3);
-            if ((selectPressed) && (menuTimer == 0))
+            if ((exitPressed) && (menuTimer == 0))
             {
                 fadeOut = true;
-                selectPressed = false;
+                exitPressed = false;
                 menuTimer = 17;
             }
             if (menuTimer == 1)
@@ -322,10 +322,10 @@ public final class MinerGameCanvas extends GameCanvas
             {
                 loadLevel(level);
             }
-            if ((selectPressed) && (menuTimer == 0))
+            if ((exitPressed) && (menuTimer == 0))
             {
                 fadeOut = true;
-                selectPressed = false;
+                exitPressed = false;
                 menuTimer = 17;
             }
             if (menuTimer == 1)
@@ -450,10 +450,10 @@ public final class MinerGameCanvas extends GameCanvas
             firstRow = font.stringWidth("для осмотра всего уровня.") / 2;
 
             g.drawString("для осмотра всего уровня.", viewWidth / 2 - firstRow, fontHeight * 15 - firstCol, 20);
-            if (((actionPressed) || ((keyStates & 0x300) != 0) || (selectPressed)) && (menuTimer == 0))
+            if (((actionPressed) || ((keyStates & 0x300) != 0) || (exitPressed)) && (menuTimer == 0))
             {
                 fadeOut = true;
-                selectPressed = false;
+                exitPressed = false;
                 actionPressed = false;
                 menuTimer = 17;
             }
@@ -524,10 +524,10 @@ public final class MinerGameCanvas extends GameCanvas
                 }
             }
             catch (IOException e) { showError(e); }
-            if (((actionPressed) || ((keyStates & 0x300) != 0) || (selectPressed)) && (menuTimer == 0))
+            if (((actionPressed) || ((keyStates & 0x300) != 0) || (exitPressed)) && (menuTimer == 0))
             {
                 fadeOut = true;
-                selectPressed = false;
+                exitPressed = false;
                 actionPressed = false;
                 menuTimer = 17;
             }
@@ -1383,10 +1383,10 @@ public final class MinerGameCanvas extends GameCanvas
     final void updateGame()
     {
         playerFrame = 0;
-        if (selectPressed)
+        if (exitPressed)
         {
             showMessage("Отчаялся.");
-            selectPressed = false;
+            exitPressed = false;
         }
         if (introTimer < 20)
         {

@@ -104,7 +104,7 @@ public class ZensaLioMidlet extends MIDlet implements CommandListener {
 			if (canvas.paused || canvas.winTimer >= 0)
 				return;
 			if (MinerGameCanvas.messageTimer < 0)
-				canvas.selectPressed = true;
+				canvas.exitPressed = true;
 		}
 	}
 }
