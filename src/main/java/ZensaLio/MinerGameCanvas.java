@@ -191,12 +191,12 @@ public final class MinerGameCanvas extends GameCanvas
             }
             catch (IOException e) { showError(e); }
             g.drawImage(logoImage, viewWidth / 2, viewHeight / 2, 3);
-            if (((keyStates & 2) != 0) && (keyReleased))
+            if (((keyStates & UP_PRESSED) != 0) && (keyReleased))
             {
                 --menuIndex;
                 keyReleased = false;
             }
-            if (((keyStates & 64) != 0) && (keyReleased))
+            if (((keyStates & DOWN_PRESSED) != 0) && (keyReleased))
             {
                 ++menuIndex;
                 keyReleased = false;
@@ -242,7 +242,7 @@ public final class MinerGameCanvas extends GameCanvas
             {
                 --menuTimer;
             }
-            if (((actionPressed) || ((keyStates & 0x300) != 0)) && (selectTimer == 0))
+            if (((actionPressed) || ((keyStates & (FIRE_PRESSED | GAME_A_PRESSED)) != 0)) && (selectTimer == 0))
             {
                 fadeOut = true;
                 actionPressed = false;
@@ -302,11 +302,11 @@ public final class MinerGameCanvas extends GameCanvas
             if (introTimer > 0) {
                 --introTimer;
             }
-            if ((keyStates & 0x40) != 0)
+            if ((keyStates & DOWN_PRESSED) != 0)
             {
                 --level;
             }
-            if ((keyStates & 0x2) != 0)
+            if ((keyStates & UP_PRESSED) != 0)
             {
                 ++level;
             }
@@ -314,7 +314,7 @@ public final class MinerGameCanvas extends GameCanvas
             {
                 level = levelCount - 2;
             }
-            if ((level > levelCount - 2) && ((keyStates & 0x2) != 0))
+            if ((level > levelCount - 2) && ((keyStates & UP_PRESSED) != 0))
             {
                 level = 1;
             }
@@ -338,7 +338,7 @@ public final class MinerGameCanvas extends GameCanvas
             {
                 --menuTimer;
             }
-            if (((actionPressed) || ((keyStates & 0x300) != 0)) && (selectTimer == 0))
+            if (((actionPressed) || ((keyStates & (FIRE_PRESSED | GAME_A_PRESSED)) != 0)) && (selectTimer == 0))
             {
                 fadeOut = true;
                 actionPressed = false;
@@ -390,12 +390,12 @@ public final class MinerGameCanvas extends GameCanvas
 
             g.drawImage(logoImage, viewWidth / 2, viewHeight / 2, 3);
             g.setColor(0xFFFFFF);
-            if ((keyStates & 0x2) != 0)
+            if ((keyStates & UP_PRESSED) != 0)
             {
                 --firstCol;
                 keyReleased = false;
             }
-            if ((keyStates & 0x40) != 0)
+            if ((keyStates & DOWN_PRESSED) != 0)
             {
                 ++firstCol;
                 keyReleased = false;
@@ -450,7 +450,7 @@ public final class MinerGameCanvas extends GameCanvas
             firstRow = font.stringWidth("для осмотра всего уровня.") / 2;
 
             g.drawString("для осмотра всего уровня.", viewWidth / 2 - firstRow, fontHeight * 15 - firstCol, 20);
-            if (((actionPressed) || ((keyStates & 0x300) != 0) || (exitPressed)) && (menuTimer == 0))
+            if (((actionPressed) || ((keyStates & (FIRE_PRESSED | GAME_A_PRESSED)) != 0) || (exitPressed)) && (menuTimer == 0))
             {
                 fadeOut = true;
                 exitPressed = false;
@@ -524,7 +524,7 @@ public final class MinerGameCanvas extends GameCanvas
                 }
             }
             catch (IOException e) { showError(e); }
-            if (((actionPressed) || ((keyStates & 0x300) != 0) || (exitPressed)) && (menuTimer == 0))
+            if (((actionPressed) || ((keyStates & (FIRE_PRESSED | GAME_A_PRESSED)) != 0) || (exitPressed)) && (menuTimer == 0))
             {
                 fadeOut = true;
                 exitPressed = false;
@@ -1040,19 +1040,19 @@ public final class MinerGameCanvas extends GameCanvas
         }
         if (paused)
         {
-            if ((keyStates & 0x2) != 0)
+            if ((keyStates & UP_PRESSED) != 0)
             {
                 cameraY -= 4;
             }
-            if ((keyStates & 0x40) != 0)
+            if ((keyStates & DOWN_PRESSED) != 0)
             {
                 cameraY += 4;
             }
-            if ((keyStates & 0x4) != 0)
+            if ((keyStates & LEFT_PRESSED) != 0)
             {
                 cameraX -= 4;
             }
-            if ((keyStates & 0x20) != 0)
+            if ((keyStates & RIGHT_PRESSED) != 0)
             {
                 cameraX += 4;
             }
@@ -1451,14 +1451,14 @@ public final class MinerGameCanvas extends GameCanvas
                 if (moveDir == 1)
                 {
                     playerY -= 2;
-                    if ((keyStates & 0x40) != 0) {
+                    if ((keyStates & DOWN_PRESSED) != 0) {
                         moveDir = 2;
                     }
                 }
                 else
                 {
                     playerY += 2;
-                    if ((keyStates & 0x2) != 0) {
+                    if ((keyStates & UP_PRESSED) != 0) {
                         moveDir = 1;
                     }
                 }
@@ -1522,14 +1522,14 @@ public final class MinerGameCanvas extends GameCanvas
                     playerY += 4;
                     return;
                 }
-                if (((keyStates & 0x200) != 0) && (ladderCount > 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 0))
+                if (((keyStates & GAME_A_PRESSED) != 0) && (ladderCount > 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 0))
                 {
                     --ladderCount;
                     tileKinds[(playerX / 16)][(playerY / 16)] = 4;
                     placeTimer = 7;
                     placeX = playerX;
                     placeY = playerY;
-                } else if (((keyStates & 0x800) != 0) && (shovelCount > 0) && (tileKinds[(playerX / 16)][(playerY + 16) / 16] == 1)) {
+                } else if (((keyStates & GAME_C_PRESSED) != 0) && (shovelCount > 0) && (tileKinds[(playerX / 16)][(playerY + 16) / 16] == 1)) {
                     --shovelCount;
                     tileKinds[(playerX / 16)][(playerY + 16) / 16] = 0;
                     tileIds[(playerX / 16)][(playerY + 16) / 16] = 0;
@@ -1541,7 +1541,7 @@ public final class MinerGameCanvas extends GameCanvas
                     dropTimer = 10;
                     blockTimer = 3;
                     blockOffset = 2;
-                } else if (((keyStates & 0x400) != 0) && (pickaxeCount > 0) && (tileKinds[(playerX / 16 + facing)][(playerY / 16)] == 1)) {
+                } else if (((keyStates & GAME_B_PRESSED) != 0) && (pickaxeCount > 0) && (tileKinds[(playerX / 16 + facing)][(playerY / 16)] == 1)) {
                     --pickaxeCount;
                     tileKinds[(playerX / 16 + facing)][(playerY / 16)] = 0;
                     tileIds[(playerX / 16 + facing)][(playerY / 16)] = 0;
@@ -1553,20 +1553,20 @@ public final class MinerGameCanvas extends GameCanvas
                     dropTimer = 10;
                     blockTimer = 3;
                     blockOffset = 2;
-                } else if (((keyStates & 0x2) != 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 4) && ((tileKinds[(playerX / 16)][(playerY / 16 - 1)] & 0x1) == 0)) {
+                } else if (((keyStates & UP_PRESSED) != 0) && (tileKinds[(playerX / 16)][(playerY / 16)] == 4) && ((tileKinds[(playerX / 16)][(playerY / 16 - 1)] & 0x1) == 0)) {
                     moveDir = 1;
                     playerY -= 2;
-                } else if (((keyStates & 0x40) != 0) && ((tileKinds[(playerX / 16)][(playerY / 16 + 1)] & 0x1) == 0)) {
+                } else if (((keyStates & DOWN_PRESSED) != 0) && ((tileKinds[(playerX / 16)][(playerY / 16 + 1)] & 0x1) == 0)) {
                     moveDir = 2;
                     playerY += 2;
-                } else if ((keyStates & 0x20) != 0) {
+                } else if ((keyStates & RIGHT_PRESSED) != 0) {
                     facing = 1;
                     if ((tileKinds[(playerX / 16 + 1)][(playerY / 16)] & 0x3) == 0) {
                         walkCounter = 0;
                         playerFrame = 5;
                         playerX += 2;
                     }
-                } else if ((keyStates & 0x4) != 0) {
+                } else if ((keyStates & LEFT_PRESSED) != 0) {
                     facing = -1;
                     if ((tileKinds[(playerX / 16 - 1)][(playerY / 16)] & 0x3) == 0) {
                         walkCounter = 0;
@@ -1577,9 +1577,9 @@ public final class MinerGameCanvas extends GameCanvas
             } else {
                 ++walkCounter;
                 walkCounter %= 12;
-                if ((keyStates & 0x4) != 0) {
+                if ((keyStates & LEFT_PRESSED) != 0) {
                     facing = -1;
-                } else if ((keyStates & 0x20) != 0) {
+                } else if ((keyStates & RIGHT_PRESSED) != 0) {
                     facing = 1;
                 }
                 if (walkCounter / 3 == 3) {

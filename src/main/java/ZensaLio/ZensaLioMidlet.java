@@ -17,14 +17,14 @@ public class ZensaLioMidlet extends MIDlet implements CommandListener {
 	GameLoopThread loopThread;
 
 	public ZensaLioMidlet() {
-		exitCommand = new Command("\u0412\u044b\u0439\u0442\u0438", 7, 99);
+		exitCommand = new Command("\u0412\u044b\u0439\u0442\u0438", Command.EXIT, 99);
 		restartCommand = new Command("\u041f\u0435\u0440\u0435\u0438\u0433\u0440\u0430\u0442\u044c",
-				7, 99);
+				Command.EXIT, 99);
 		backCommand = new Command("\u041D\u0430\u0437\u0430\u0434",
-				7, 99);
+				Command.EXIT, 99);
 		resumeCommand = new Command("\u041f\u0440\u043E\u0434\u043E\u043B\u0436.",
-				1, 1);
-		pauseCommand = new Command("\u041F\u0430\u0443\u0437\u0430", 1, 1);
+				Command.SCREEN, 1);
+		pauseCommand = new Command("\u041F\u0430\u0443\u0437\u0430", Command.SCREEN, 1);
 		canvas = new MinerGameCanvas(this);
 		canvas.addCommand(exitCommand);
 	}
