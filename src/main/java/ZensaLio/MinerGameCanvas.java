@@ -587,15 +587,14 @@ public final class MinerGameCanvas extends GameCanvas
         }
         if (timeLeft / 16 != lastSecond)
         {
-            cachedTime = "";
             lastSecond = timeLeft / 16;
-            int i = lastSecond % 60;
-            int m = lastSecond / 60;
-            cachedTime = new StringBuffer().append(cachedTime).append(m).append(":").toString();
-            if (i / 10 < 1) {
-                cachedTime = new StringBuffer().append(cachedTime).append("0").toString();
+            int seconds = lastSecond % 60;
+            int minutes = lastSecond / 60;
+            cachedTime = minutes + ":";
+            if (seconds < 10) {
+                cachedTime += "0";
             }
-            cachedTime = new StringBuffer().append(cachedTime).append(i).toString();
+            cachedTime += seconds;
         }
         return cachedTime;
     }
@@ -635,7 +634,7 @@ public final class MinerGameCanvas extends GameCanvas
         }
         else
         {
-            drawMessage(g, new StringBuffer().append(e.getClass().getName()).append(":").append(e.getMessage()).toString());
+            drawMessage(g, e.getClass().getName() + ":" + e.getMessage());
         }
     }
     
@@ -643,10 +642,10 @@ public final class MinerGameCanvas extends GameCanvas
     {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        int offsetX = font.stringWidth(text);
+        int textWidth = font.stringWidth(text);
         g.setColor(0xFF0000);
         g.setFont(font);
-        g.drawString(text, (viewWidth - offsetX) / 2, (viewHeight - fontHeight) / 2, 20);
+        g.drawString(text, (viewWidth - textWidth) / 2, (viewHeight - fontHeight) / 2, 20);
         messageShown = true;
     }
 
@@ -1023,8 +1022,8 @@ public final class MinerGameCanvas extends GameCanvas
     
     final int randomInt(int max)
     {
-        int i;
-        if ((i = random.nextInt() % max) < 0) {
+        int i = random.nextInt() % max;
+        if (i < 0) {
             i += max;
         }
         return i;
@@ -1472,7 +1471,7 @@ public final class MinerGameCanvas extends GameCanvas
                 if (tileIds[(playerX / 16)][(playerY / 16 + 1)] == 20) {
                     ++tileIds[(playerX / 16)][(playerY / 16 + 1)];
                 }
-                switch (firstRow = tileKinds[(playerX / 16)][(playerY / 16)]) {
+                switch (tileKinds[(playerX / 16)][(playerY / 16)]) {
                     case 8:
                         tileKinds[(playerX / 16)][(playerY + 8) / 16] = 0;
                         ++ladderCount;
